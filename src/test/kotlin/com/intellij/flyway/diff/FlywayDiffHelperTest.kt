@@ -22,7 +22,8 @@ fun projectWith(vararg files: Pair<String, String>): Module {
     val dir = Files.createTempDirectory("flyway")
     files.forEach { (name, text) ->
         val path = dir.resolve(name)
-        if (name.endsWith("/")) Files.createDirectories(path) else Files.writeString(Files.createDirectories(path.parent).resolve(path.fileName), text)
+        Files.createDirectories(if (name.endsWith("/")) path else path.parent)
+        if (!name.endsWith("/")) Files.writeString(path, text)
     }
     return Module("app", Project(dir.toString()), dir)
 }
