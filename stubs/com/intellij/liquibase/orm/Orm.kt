@@ -52,9 +52,11 @@ class LiquibaseSqlGenerator(private val project: Project) {
     fun run(changeLogTag: XmlTag, dbProperties: DbProperties): Map<LiquibaseChangeIdentifier, String> {
         val database = DatabaseFactory.getInstance().getDatabase(dbProperties.dbms)
         val identifierManager = LiquibaseChangeIdentifierManager.getInstance(project)
+        val changeFactory = Scope.getCurrentScope().getSingleton(ChangeFactory::class.java)
+        val resourceAccessor = ClassLoaderResourceAccessor()
         return changeLogTag.findSubTags("changeSet").flatMap { it.subTags }.mapNotNull { changeTag ->
-            val change = Scope.getCurrentScope().getSingleton(ChangeFactory::class.java).create(changeTag.localName) ?: return@mapNotNull null
-            change.load(parsedNode(changeTag.element), ClassLoaderResourceAccessor())
+            val change = changeFactory.create(changeTag.localName) ?: return@mapNotNull null
+            change.load(parsedNode(changeTag.element), resourceAccessor)
             val sql = SqlGeneratorFactory.getInstance().generateSql(change, database).joinToString("\n") { it.toSql() + ";" }
             identifierManager.createIdentifier(changeTag)!! to sql
         }.toMap()

@@ -4,7 +4,7 @@ package com.intellij.jpa.jpb.model.properties
 import java.util.Properties
 
 class PropertySource(private val properties: Properties) {
-    fun findProperty(name: String): Property? = properties.getProperty(name)?.let { Property(name, it) }
+    fun findProperty(name: String): Property? = properties.getProperty(name)?.let(::Property)
 
-    class Property(val name: String, val value: String)
+    class Property(val value: String)
 }
