@@ -214,16 +214,16 @@ class FlywayDiffHelper(val project: Project) {
                     val matchVersion = completePatternIncrementVersion(completeName)
                     // Versions are sorted descending, so the first existing name that matches the
                     // pattern is the highest one.
-                    for (existMigrations in sortedVersionedMigrationNames) {
+                    for (existMigration in sortedVersionedMigrationNames) {
                         // Names without a version sort last in descending order. Reaching one
                         // means every versioned name has been checked, so the candidate stands.
-                        val maxVersion = existMigrations.version ?: return processedNewFileName
+                        val maxVersion = existMigration.version ?: return processedNewFileName
                         // Existing versions below the candidate cannot clash with it, so the
                         // search ends here.
                         if (maxVersion < newVersion) {
                             break
                         }
-                        val matcher = matchVersion.matcher(existMigrations.rawResourceName)
+                        val matcher = matchVersion.matcher(existMigration.rawResourceName)
                         // Names built from a different prefix or pattern are skipped rather than
                         // compared.
                         if (!matcher.find()) {
@@ -247,23 +247,23 @@ class FlywayDiffHelper(val project: Project) {
         }
 
         private fun completePatternIncrementVersion(name: String): Pattern {
-            var nameForFiler = name.trim()
+            var nameForFilter = name.trim()
             val separator = FlywayConfig.getInstance(project).state.flywayMigrationSeparatorNN
             // Only the part up to and including the first separator must match, so existing
             // migrations with any description still count. Without a separator, the whole trimmed
             // name is used.
-            val indexOf = nameForFiler.indexOf(separator)
-            if (indexOf != -1) {
-                nameForFiler = nameForFiler.substring(0, indexOf)
-                nameForFiler += separator
+            val separatorIndex = nameForFilter.indexOf(separator)
+            if (separatorIndex != -1) {
+                nameForFilter = nameForFilter.substring(0, separatorIndex)
+                nameForFilter += separator
             }
-            nameForFiler = StringUtil.escapeToRegexp(nameForFiler)
+            nameForFilter = StringUtil.escapeToRegexp(nameForFilter)
             val regexIncrementLocation = StringUtil.escapeToRegexp("\$INCREMENT_LOCATION\$")
 
             // Builds an anchored pattern from the name up to the separator, with the increment
             // token turned into a capture group. For example, "V$INCREMENT_LOCATION$__init" with
             // separator "__" gives ^V([0-9]+\.?[0-9]*?)__, which captures "5" from "V5__add.sql".
-            return Pattern.compile("^" + nameForFiler.replace(regexIncrementLocation, "([0-9]+\\.?[0-9]*?)"))
+            return Pattern.compile("^" + nameForFilter.replace(regexIncrementLocation, "([0-9]+\\.?[0-9]*?)"))
         }
     }
 
