@@ -174,8 +174,7 @@ class FlywayDiffHelper(val project: Project) {
                     if (file.isDirectory) return CONTINUE
 
                     // Files the parser does not accept as migrations are ignored.
-                    val migrationName = ResourceNameParser.parse(project, file.name)
-                    migrationName?.let { result.add(it) }
+                    ResourceNameParser.parse(project, file.name)?.let { result.add(it) }
 
                     return CONTINUE
                 }
@@ -197,7 +196,7 @@ class FlywayDiffHelper(val project: Project) {
             // The configured start value applies whenever no existing migration at or above it
             // matches.
             val newStart = templateFormatter.incrementStart.toDouble()
-            var processedNewFileName = replaceIncrementValue(completeName, newStart, templateFormatter.incrementPattern)
+            val processedNewFileName = replaceIncrementValue(completeName, newStart, templateFormatter.incrementPattern)
 
             // names without an extension get a dummy suffix so that the parser accepts them
             val sortedVersionedMigrationNames = findAllVersionedMigrationNames(module).union(existScriptNames.map {
@@ -207,7 +206,7 @@ class FlywayDiffHelper(val project: Project) {
             }
 
             // The same "d.sql" suffix lets the parser read a version from the bare candidate name.
-            var newResourceName = ResourceNameParser.parse(project, "${processedNewFileName}d.sql")
+            val newResourceName = ResourceNameParser.parse(project, "${processedNewFileName}d.sql")
             if (newResourceName != null) {
                 val newVersion = newResourceName.version
                 if (newVersion != null) {
@@ -236,8 +235,7 @@ class FlywayDiffHelper(val project: Project) {
                                 // The next value is the highest matching value plus incrementBy,
                                 // substituted into the original template. For example, an existing
                                 // V5__ with incrementBy 1 yields V6__.
-                                processedNewFileName = replaceIncrementValue(completeName, it + templateFormatter.incrementBy.toDouble(), templateFormatter.incrementPattern)
-                                return processedNewFileName
+                                return replaceIncrementValue(completeName, it + templateFormatter.incrementBy.toDouble(), templateFormatter.incrementPattern)
                             }
                         }
                     }
